@@ -156,7 +156,7 @@ public class PesoNewFragment extends Fragment {
 	public void rellenarDatos(Long idPeso) {
 		try {
 			mEditPeso = dataContext.PesosSet.getElementByID(idPeso);
-			mPeso.setText(mEditPeso.Peso.toString());
+			mPeso.setText(PesoEntity.convertirDeKilogramos(mEditPeso.Peso, mUnidadPeso).toString());
 			btnDia.setText(
 					SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG).format(
 							mEditPeso.Fecha));

@@ -121,7 +121,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
 					}
 				});
 			}
-		}).build();
+		}).setRootUrl(PreferenceManager.getDefaultSharedPreferences(mContext).getString("drive_root_url", Drive.DEFAULT_ROOT_URL)).build();
 	}
 
 	private void subirNuevoPesoDrive(Drive driveService, PesoEntity peso, String parentId) {
