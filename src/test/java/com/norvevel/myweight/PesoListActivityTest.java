@@ -10,7 +10,6 @@ import com.norvevel.myweight.model.entities.PesoEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
@@ -19,12 +18,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @RunWith(RobolectricTestRunner.class)
 public class PesoListActivityTest {
 
-	static PesoListActivity abrirLista() {
-		return Robolectric.buildActivity(PesoListActivity.class).setup().get();
-	}
-
 	static String fila(PesoListActivity a, int i) {
-		StickyListHeadersListView list = (StickyListHeadersListView) a.findViewById(R.id.list);
+		StickyListHeadersListView list = lista(a);
 		View row = list.getAdapter().getView(i, null, list);
 		return texto(row, R.id.textPeso) + " | " + texto(row, R.id.textDif) + " | " + texto(row, R.id.textFecha)
 				+ " | " + texto(row, R.id.textHora).replace('\u202f', ' ') + " | " + texto(row, R.id.textIMC);
@@ -36,13 +31,11 @@ public class PesoListActivityTest {
 		guardar(79.0, "2026-02-20 09:15");
 		guardar(78.5, "2026-02-05 07:30");
 		PesoEntity borrado = guardar(70.0, "2026-03-01 08:00");
-		borrado.Borrar = true;
-		borrado.setStatus(2);
-		datos().PesosSet.save(borrado);
+		marcarBorrado(borrado);
 		pref("pref_key_height", "180");
 
 		PesoListActivity a = abrirLista();
-		StickyListHeadersListView list = (StickyListHeadersListView) a.findViewById(R.id.list);
+		StickyListHeadersListView list = lista(a);
 		StickyListHeadersAdapter adapter = list.getAdapter();
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals(View.GONE, a.findViewById(R.id.empty).getVisibility());
