@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ADA framework (com.desandroid.framework.ada), which no registry serves:
- * the object context opens the app's SQLite database. Only the members MyWeight calls.
+ * the object context opens the app's SQLite database for each operation of its sets.
+ * Only the members MyWeight calls.
  */
 package com.desandroid.framework.ada;
 
@@ -9,13 +10,13 @@ import android.database.sqlite.SQLiteDatabase;
 
 public class ObjectContext {
 
-	private final SQLiteDatabase database;
+	private final Context context;
 
 	public ObjectContext(Context context) {
-		database = context.openOrCreateDatabase("myweight.db", Context.MODE_PRIVATE, null);
+		this.context = context;
 	}
 
-	SQLiteDatabase getDatabase() {
-		return database;
+	SQLiteDatabase openDatabase() {
+		return context.openOrCreateDatabase("myweight.db", Context.MODE_PRIVATE, null);
 	}
 }

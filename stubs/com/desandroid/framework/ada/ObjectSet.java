@@ -29,14 +29,14 @@ public class ObjectSet<T extends Entity> extends ArrayList<T> {
 	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	private final Class<T> type;
-	private final SQLiteDatabase database;
+	private final ObjectContext context;
 	private final String table;
 	private final List<Field> fields = new ArrayList<Field>();
 	private final List<T> removed = new ArrayList<T>();
 
 	public ObjectSet(Class<T> type, ObjectContext context) {
 		this.type = type;
-		database = context.getDatabase();
+		this.context = context;
 		table = type.getAnnotation(Table.class).name();
 
 		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + table
@@ -60,7 +60,12 @@ public class ObjectSet<T extends Entity> extends ArrayList<T> {
 					sql.append(" NOT NULL");
 			}
 		}
-		database.execSQL(sql.append(")").toString());
+		SQLiteDatabase database = context.openDatabase();
+		try {
+			database.execSQL(sql.append(")").toString());
+		} finally {
+			database.close();
+		}
 	}
 
 	public void fill() throws AdaFrameworkException {
@@ -102,17 +107,21 @@ public class ObjectSet<T extends Entity> extends ArrayList<T> {
 	public void save() throws AdaFrameworkException {
 		for (T entity : this)
 			save(entity);
+		SQLiteDatabase database = context.openDatabase();
 		try {
 			for (T entity : removed)
 				if (entity.ID != null)
 					database.delete(table, "ID = ?", new String[] { String.valueOf(entity.ID) });
 		} catch (Exception e) {
 			throw new AdaFrameworkException(e);
+		} finally {
+			database.close();
 		}
 		removed.clear();
 	}
 
 	public void save(T entity) throws AdaFrameworkException {
+		SQLiteDatabase database = context.openDatabase();
 		try {
 			if (entity.status == Entity.STATUS_NEW)
 				entity.ID = database.insertOrThrow(table, null, values(entity));
@@ -121,6 +130,8 @@ public class ObjectSet<T extends Entity> extends ArrayList<T> {
 			entity.status = Entity.STATUS_SAVED;
 		} catch (Exception e) {
 			throw new AdaFrameworkException(e);
+		} finally {
+			database.close();
 		}
 	}
 
@@ -143,6 +154,7 @@ public class ObjectSet<T extends Entity> extends ArrayList<T> {
 
 	private List<T> query(String where, String[] args, String orderBy, int limit) throws AdaFrameworkException {
 		List<T> rows = new ArrayList<T>();
+		SQLiteDatabase database = context.openDatabase();
 		Cursor cursor = null;
 		try {
 			cursor = database.query(table, null, where, args, null, null,
@@ -179,6 +191,7 @@ public class ObjectSet<T extends Entity> extends ArrayList<T> {
 		} finally {
 			if (cursor != null)
 				cursor.close();
+			database.close();
 		}
 		return rows;
 	}

@@ -55,6 +55,7 @@ public class MyWeightWidgetTest {
 		assertEquals("January 12", texto(row, R.id.textFecha));
 		assertEquals("25.00", texto(row, R.id.textIMC));
 		assertEquals("", texto(factory.getViewAt(1).apply(context, null), R.id.textDif));
+		factory.onDestroy();
 	}
 
 	@Test
@@ -69,5 +70,6 @@ public class MyWeightWidgetTest {
 		assertEquals(fecha, cursor.getLong(2));
 		cursor.moveToNext();
 		assertEquals(80.0, cursor.getDouble(1), 0);
+		cursor.close();
 	}
 }
