@@ -3,11 +3,18 @@ package com.norvevel.myweight;
 import static com.norvevel.myweight.Pesos.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Process;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
@@ -20,21 +27,24 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.ParentReference;
 import com.norvevel.myweight.model.datacontexts.MyWeightDataContext;
 import com.norvevel.myweight.model.entities.PesoEntity;
-import com.norvevel.myweight.service.DriveSyncAdapter;
+import com.norvevel.myweight.service.DriveSyncService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import localdrive.LocalDriveServer;
 
@@ -80,10 +90,21 @@ public class DriveSyncTest {
 		return drive.getRequestFactory().buildGetRequest(new GenericUrl(url)).execute().parseAsString();
 	}
 
-	private static void sincronizar(String cuenta) {
+	/** Starts a sync as the sync manager (the system) does: through the sync service's binder. */
+	private static void sincronizar(String cuenta) throws Exception {
 		pref("authAccount", cuenta);
-		new DriveSyncAdapter(RuntimeEnvironment.getApplication(), true)
-				.onPerformSync(new Account("me@example.com", "com.google"), null, null, null, null);
+		final CountDownLatch fin = new CountDownLatch(1);
+		IBinder binder = Robolectric.buildService(DriveSyncService.class).create().get().onBind(null);
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+			public void sendHeartbeat() {
+			}
+
+			public void onFinished(SyncResult result) {
+				fin.countDown();
+			}
+		}, "com.norvevel.myweight.provider", new Account("me@example.com", "com.google"), new Bundle());
+		assertTrue(fin.await(30, TimeUnit.SECONDS));
 		idle();
 	}
 
@@ -119,7 +140,7 @@ public class DriveSyncTest {
 	}
 
 	@Test
-	public void listAsksForAnAccountOrAnAuthorizationWhenSyncNeedsThem() {
+	public void listAsksForAnAccountOrAnAuthorizationWhenSyncNeedsThem() throws Exception {
 		PesoListActivity lista = abrirLista();
 		sincronizar("");
 		assertEquals(PesoPreferencesActivity.class.getName(), shadowOf(lista).getNextStartedActivity().getComponent().getClassName());
