@@ -105,10 +105,10 @@ public class ObjectSet<T extends Entity> extends ArrayList<T> {
 	}
 
 	public void save() throws AdaFrameworkException {
-		for (T entity : this)
-			save(entity);
 		SQLiteDatabase database = context.openDatabase();
 		try {
+			for (T entity : this)
+				write(database, entity);
 			for (T entity : removed)
 				if (entity.ID != null)
 					database.delete(table, "ID = ?", new String[] { String.valueOf(entity.ID) });
@@ -123,16 +123,20 @@ public class ObjectSet<T extends Entity> extends ArrayList<T> {
 	public void save(T entity) throws AdaFrameworkException {
 		SQLiteDatabase database = context.openDatabase();
 		try {
-			if (entity.status == Entity.STATUS_NEW)
-				entity.ID = database.insertOrThrow(table, null, values(entity));
-			else if (entity.status == Entity.STATUS_MODIFIED)
-				database.update(table, values(entity), "ID = ?", new String[] { String.valueOf(entity.ID) });
-			entity.status = Entity.STATUS_SAVED;
+			write(database, entity);
 		} catch (Exception e) {
 			throw new AdaFrameworkException(e);
 		} finally {
 			database.close();
 		}
+	}
+
+	private void write(SQLiteDatabase database, T entity) throws IllegalAccessException {
+		if (entity.status == Entity.STATUS_NEW)
+			entity.ID = database.insertOrThrow(table, null, values(entity));
+		else if (entity.status == Entity.STATUS_MODIFIED)
+			database.update(table, values(entity), "ID = ?", new String[] { String.valueOf(entity.ID) });
+		entity.status = Entity.STATUS_SAVED;
 	}
 
 	private ContentValues values(T entity) throws IllegalAccessException {
