@@ -3,7 +3,8 @@
  * in-memory Drive on a loopback port, for the calls DriveSyncAdapter makes. It answers file list
  * (q terms mimeType='…', title='…', trashed=false and 'ID' in parents, joined by "and"), insert
  * of metadata, insert and update with media (resumable upload), get (404 "File not found: ID"),
- * delete and the download of a file's downloadUrl; every write sets modifiedDate. Point the app
+ * delete and the download of a file's downloadUrl; every write sets modifiedDate. Lists come in
+ * pages of maxResults (100 unless given) with a nextPageToken while more remain. Point the app
  * at it with the drive_root_url setting.
  */
 package localdrive;
@@ -107,9 +108,16 @@ public class LocalDriveServer implements HttpHandler {
 		} else if (id == null && method.equals("GET")) {
 			List<File> items = new ArrayList<File>();
 			for (File file : files.values())
-				if (matches(file, query(exchange)))
+				if (matches(file, param(exchange, "q")))
 					items.add(file);
-			send(exchange, 200, "application/json", JSON.toByteArray(new FileList().setItems(items)));
+			String token = param(exchange, "pageToken");
+			String max = param(exchange, "maxResults");
+			int start = token == null ? 0 : Integer.parseInt(token);
+			int end = Math.min(items.size(), start + (max == null ? 100 : Integer.parseInt(max)));
+			FileList page = new FileList().setItems(new ArrayList<File>(items.subList(start, end)));
+			if (end < items.size())
+				page.setNextPageToken(String.valueOf(end));
+			send(exchange, 200, "application/json", JSON.toByteArray(page));
 		} else if (id == null) {
 			File metadata = JSON.fromInputStream(body(exchange), File.class);
 			send(exchange, 200, "application/json", JSON.toByteArray(store(metadata, null)));
@@ -162,12 +170,12 @@ public class LocalDriveServer implements HttpHandler {
 		return true;
 	}
 
-	private static String query(HttpExchange exchange) throws IOException {
+	private static String param(HttpExchange exchange, String name) throws IOException {
 		String raw = exchange.getRequestURI().getRawQuery();
 		if (raw != null)
 			for (String param : raw.split("&"))
-				if (param.startsWith("q="))
-					return URLDecoder.decode(param.substring(2), "UTF-8");
+				if (param.startsWith(name + "="))
+					return URLDecoder.decode(param.substring(name.length() + 1), "UTF-8");
 		return null;
 	}
 

@@ -153,7 +153,7 @@ public class PesoDetailFragment extends Fragment
         // Load the selected entry and up to 9 earlier entries, newest first
         mPeso = dataContext.PesosSet.getElementByID(getArguments().getLong(ARG_ITEM_ID));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        dataContext.PesosSet.fill("Fecha < datetime('" + sdf.format(mPeso.Fecha) + "')",null,"Fecha DESC", 9);
+        dataContext.PesosSet.fill("Borrar=0 AND Fecha < datetime('" + sdf.format(mPeso.Fecha) + "')",null,"Fecha DESC", 9);
       }
     } catch (Exception e) {
       Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();

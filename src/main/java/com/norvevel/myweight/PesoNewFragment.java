@@ -70,7 +70,7 @@ public class PesoNewFragment extends Fragment {
 	public boolean guardarNuevoPeso() {
 		boolean salir = false;
 
-		if (mPeso.getText().toString().equalsIgnoreCase("")) {
+		if (!mPeso.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+")) {
 			Toast.makeText(getActivity(), getString(R.string.peso_obligatorio),
 					Toast.LENGTH_SHORT).show();
 			mPeso.requestFocus();
@@ -101,7 +101,9 @@ public class PesoNewFragment extends Fragment {
 					try {
 						dataContext.PesosSet.save(mEditPeso);
 					} catch (AdaFrameworkException ex) {
-
+						Toast.makeText(getActivity(), ex.toString(),
+								Toast.LENGTH_SHORT).show();
+						return false;
 					}
 				}
 			}

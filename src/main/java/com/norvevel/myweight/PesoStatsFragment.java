@@ -53,7 +53,7 @@ public class PesoStatsFragment extends Fragment {
 
 		try {
 			dataContext = new MyWeightDataContext(getActivity());
-			dataContext.PesosSet.fill("Fecha DESC");
+			dataContext.PesosSet.fill("Borrar=0", null, "Fecha DESC");
 		} catch (Exception e) {
 		}
 	}

@@ -43,7 +43,8 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
 		mUnidadesPeso = mContext.getResources().getStringArray(R.array.unidades_peso_abr);
 		mUnidadPeso = Integer.valueOf(pref.getString("pref_key_unidad_peso", "1"));
-		mAltura = Double.valueOf(pref.getString("pref_key_height", "0.0"));
+		String altura = pref.getString("pref_key_height", "0.0");
+		mAltura = altura.isEmpty() ? 0.0 : Double.valueOf(altura);
 		mUnidadAltura = Integer.valueOf(pref.getString("pref_key_unidad_altura", "0"));
 		
 		dfPeso = new DecimalFormat("#0.0");

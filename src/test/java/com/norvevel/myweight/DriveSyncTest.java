@@ -140,6 +140,18 @@ public class DriveSyncTest {
 	}
 
 	@Test
+	public void syncImportsFilesBeyondTheFirstPage() throws Exception {
+		String carpeta = drive.files().insert(new File().setTitle("MyWeight")
+				.setMimeType("application/vnd.google-apps.folder")).execute().getId();
+		for (int i = 0; i < 101; i++)
+			subir(carpeta, "1767225600000\n" + i + "\n");
+		sincronizar("me@example.com");
+		MyWeightDataContext d = datos();
+		d.PesosSet.fill();
+		assertEquals(101, d.PesosSet.size());
+	}
+
+	@Test
 	public void listAsksForAnAccountOrAnAuthorizationWhenSyncNeedsThem() throws Exception {
 		PesoListActivity lista = abrirLista();
 		sincronizar("");

@@ -55,6 +55,9 @@ public class MyWeightWidgetTest {
 		assertEquals("January 12", texto(row, R.id.textFecha));
 		assertEquals("25.00", texto(row, R.id.textIMC));
 		assertEquals("", texto(factory.getViewAt(1).apply(context, null), R.id.textDif));
+		pref("pref_key_height", "");
+		factory.onCreate();
+		assertEquals("", texto(factory.getViewAt(0).apply(context, null), R.id.textIMC));
 		factory.onDestroy();
 	}
 

@@ -92,6 +92,9 @@ public class PesoEntriesTest {
 		nuevo.findViewById(R.id.actionbar_done).performClick();
 		assertEquals(nuevo.getString(R.string.peso_obligatorio), ShadowToast.getTextOfLatestToast());
 		assertFalse(nuevo.isFinishing());
+		((EditText) nuevo.findViewById(R.id.editTextPeso)).setText(".");
+		nuevo.findViewById(R.id.actionbar_done).performClick();
+		assertFalse(nuevo.isFinishing());
 
 		((EditText) nuevo.findViewById(R.id.editTextPeso)).setText("70");
 		nuevo.findViewById(R.id.actionbar_discard).performClick();
@@ -104,6 +107,7 @@ public class PesoEntriesTest {
 	@Test
 	public void detailShowsDifferenceNotesChartOrNoEarlierData() throws Exception {
 		guardar(80.0, "2026-01-10 08:00");
+		marcarBorrado(guardar(70.0, "2026-01-11 08:00"));
 		guardar(81.0, "2026-01-12 08:00");
 		pref("pref_key_peso_ideal", "75");
 		PesoListActivity lista = abrirLista();
@@ -114,6 +118,7 @@ public class PesoEntriesTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_obser), texto(detalle, R.id.textNotas));
 		LineChartView chart = (LineChartView) detalle.findViewById(R.id.chartPeso);
 		assertEquals(2, chart.getLineChartData().getLines().size());
+		assertEquals(2, chart.getLineChartData().getLines().get(0).getValues().size());
 		assertEquals(75f, chart.getLineChartData().getLines().get(1).getValues().get(0).getY(), 0);
 
 		View primero = abrirDetalle(lista, 1).findViewById(android.R.id.content);
@@ -141,6 +146,11 @@ public class PesoEntriesTest {
 		idle();
 		assertEquals("170.0 lb", texto(detalle.findViewById(android.R.id.content), R.id.textPeso));
 		assertEquals(RESULT_OK, shadowOf(detalle).getResultCode());
+
+		PesoNewActivity fallido = abrirNuevo(intent, "160");
+		RuntimeEnvironment.getApplication().deleteDatabase("myweight.db");
+		fallido.findViewById(R.id.actionbar_done).performClick();
+		assertFalse(fallido.isFinishing());
 	}
 
 	@Test

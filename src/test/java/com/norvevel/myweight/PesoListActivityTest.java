@@ -86,7 +86,9 @@ public class PesoListActivityTest {
 			pref("pref_key_unidad_altura", altura[1]);
 			assertEquals("22.22", fila(abrirLista(), 0).replaceAll(".* ", ""));
 		}
-		pref("pref_key_height", "0");
-		assertEquals("", fila(abrirLista(), 0).replaceAll(".*\\| ?", ""));
+		for (String sinAltura : new String[] { "0", "" }) {
+			pref("pref_key_height", sinAltura);
+			assertEquals("", fila(abrirLista(), 0).replaceAll(".*\\| ?", ""));
+		}
 	}
 }

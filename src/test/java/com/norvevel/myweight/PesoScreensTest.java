@@ -55,6 +55,7 @@ public class PesoScreensTest {
 		guardar(80.0, "2026-01-10 08:00");
 		guardar(78.0, "2026-01-11 08:00");
 		guardar(82.0, "2026-01-12 08:00");
+		marcarBorrado(guardar(90.0, "2026-01-13 08:00"));
 		pref("pref_key_peso_ideal", "75");
 		PesoStatsActivity stats = Robolectric.buildActivity(PesoStatsActivity.class, menu(abrirLista(), R.id.itemStats))
 				.setup().get();

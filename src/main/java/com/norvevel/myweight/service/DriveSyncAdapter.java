@@ -44,6 +44,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -207,8 +208,13 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
 			dataContext.PesosSet.save();
 
 			// Comprobamos si hay nuevos ficheros remotos.
-			FileList fileList = driveService.files().list().setQ("mimeType='" + PESO_MIME_TYPE + "' and '" + parentId + "' in parents").execute();
-			List<File> items = fileList.getItems();
+			Drive.Files.List consulta = driveService.files().list().setQ("mimeType='" + PESO_MIME_TYPE + "' and '" + parentId + "' in parents");
+			List<File> items = new ArrayList<File>();
+			do {
+				FileList fileList = consulta.execute();
+				items.addAll(fileList.getItems());
+				consulta.setPageToken(fileList.getNextPageToken());
+			} while (!TextUtils.isEmpty(consulta.getPageToken()));
 			for (File item : items) {
 				if (!item.getLabels().getTrashed()) {
 					dataContext.PesosSet.fill("DriveId = ?", new String[] { item.getId() }, "");
