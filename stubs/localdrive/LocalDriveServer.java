@@ -107,8 +107,9 @@ public class LocalDriveServer implements HttpHandler {
 			send(exchange, 200, "application/json", new byte[0]);
 		} else if (id == null && method.equals("GET")) {
 			List<File> items = new ArrayList<File>();
+			String q = param(exchange, "q");
 			for (File file : files.values())
-				if (matches(file, param(exchange, "q")))
+				if (matches(file, q))
 					items.add(file);
 			String token = param(exchange, "pageToken");
 			String max = param(exchange, "maxResults");
