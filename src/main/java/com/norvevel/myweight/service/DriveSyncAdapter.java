@@ -103,7 +103,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
 			authRequestIntent.putExtra("AUTH_APP_INTENT", recoverableException.getIntent());
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(authRequestIntent);
 		} catch (IOException e) {
-			// network错误
+			// network error
 		} catch (GoogleAuthException authEx) {
 			Log.e(getClass().getSimpleName(), "Fatal authorization exception", authEx);
 		}
