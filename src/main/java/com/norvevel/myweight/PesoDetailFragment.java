@@ -253,7 +253,7 @@ public class PesoDetailFragment extends Fragment
           List<PointValue> valuesIdeal = new ArrayList<>();
 
           for (PointValue value : values)
-            valuesIdeal.add(new PointValue((float)value.getX(), PesoEntity.convertirDeKilogramos(Double.valueOf(mPesoIdeal), mUnidadPeso).floatValue()));
+            valuesIdeal.add(new PointValue(value.getX(), PesoEntity.convertirDeKilogramos(Double.valueOf(mPesoIdeal), mUnidadPeso).floatValue()));
 
           Line lineaIdeal = new Line(valuesIdeal);
           lineaIdeal.setColor(Color.RED);

@@ -16,9 +16,6 @@ import com.norvevel.myweight.model.datacontexts.MyWeightDataContext;
 import com.norvevel.myweight.model.entities.PesoEntity;
 
 import java.math.BigDecimal;
-import java.text.DateFormat;
-import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +80,6 @@ public class PesoStatsFragment extends Fragment {
 		
 	private void dibujarGrafica() {
 		String[] mUnidadesPeso = getResources().getStringArray(R.array.unidades_peso_abr);
-		DecimalFormat dfPeso = new DecimalFormat("#0.0");
 		Double total = 0.0;
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -100,9 +96,6 @@ public class PesoStatsFragment extends Fragment {
 		if (dataContext.PesosSet.size() > 0) {
 			float max = Float.MIN_VALUE;
 			float min = Float.MAX_VALUE;
-
-			DateFormat f = DateFormat.getDateInstance();
-			SimpleDateFormat format = (SimpleDateFormat) f;
 
 			List<PointValue> values = new ArrayList<PointValue>();
 
