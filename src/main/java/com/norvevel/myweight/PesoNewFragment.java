@@ -162,10 +162,10 @@ public class PesoNewFragment extends Fragment {
 			btnDia.setText(
 					SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG).format(
 							mEditPeso.Fecha));
-			btnHora.setText(android.text.format.DateUtils.formatDateTime(
+			btnHora.setText(DateUtils.formatDateTime(
 					getActivity(),
 					mEditPeso.Fecha.getTime(),
-					android.text.format.DateUtils.FORMAT_SHOW_TIME));
+					DateUtils.FORMAT_SHOW_TIME));
 			mNotas.setText(mEditPeso.Notas);
 			cal.setTime(mEditPeso.Fecha);
 		} catch (AdaFrameworkException ex) {
@@ -262,9 +262,9 @@ public class PesoNewFragment extends Fragment {
 		btnDia.setText(
 				SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG).format(
 						cal.getTime()));
-		btnHora.setText(android.text.format.DateUtils.formatDateTime(
+		btnHora.setText(DateUtils.formatDateTime(
 				getActivity(),
 				cal.getTimeInMillis(),
-				android.text.format.DateUtils.FORMAT_SHOW_TIME));
+				DateUtils.FORMAT_SHOW_TIME));
 	}
 }
