@@ -99,7 +99,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 			fecha = mCursor.getLong(2);
 		}
 		
-		RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.peso_list_fragment_row);
+		RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.fragment_peso_list_row);
 
 		rv.setTextViewText(R.id.textPeso, dfPeso.format(PesoEntity.convertirDeKilogramos(peso, mUnidadPeso)) + " " + mUnidadesPeso[mUnidadPeso]);
 		rv.setTextViewText(R.id.textFecha, DateUtils.formatDateTime(mContext, fecha, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR));
